@@ -1327,6 +1327,7 @@ public class FirebaseStorageApi extends Extension {
         guildPlayerList = new HashMap<String, String[]>();
         guildPlayerListCache = null;
         guildApplicantList = new HashMap<String, String[]>();
+        applicantListCache = null;
         guildPoints = -1;
         myRank = -1;
         guildEventList = new ArrayList<String[]>();
@@ -1372,6 +1373,7 @@ public class FirebaseStorageApi extends Extension {
         guildPlayerList = new HashMap<String, String[]>();
         guildPlayerListCache = null;
         guildApplicantList = new HashMap<String, String[]>();
+        applicantListCache = null;
         guildPoints = -1;
         // Not in a guild: sends NOT_IN_GUILD and a DISPLAY_LOAD with an empty name and icon "0".
         // It then sets the published g and h to "" and 0, resets myRank, and listens for invites
