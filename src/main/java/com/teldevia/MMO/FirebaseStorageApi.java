@@ -349,9 +349,10 @@ public class FirebaseStorageApi extends Extension {
         if(userID == null){
             return;
         }
-        // The old room's message listener is stopped before the reference is replaced, because the
-        // old instance is unreachable afterwards.
+        // The old room's message and guild chat listeners are stopped before the reference is
+        // replaced, because the old instance is unreachable afterwards.
         room.stopMessageListener();
+        room.stopGuildListen();
         room = new Rooms(FirebaseDatabase.getInstance());
         currentSavingMap = new HashMap<>();
         currentLoadingMap = null;

@@ -167,12 +167,16 @@ public class FirebaseStorageApiTest {
     public void signOutDetachesTheListenersAndResetsTheState() {
         db.child("_comp").child(uid).setValue(map("s", 9));
         assertEquals(9, FirebaseStorageApi.getMyStars());
+        String guildId = joinGuild();
         FirebaseStorageApi.signout();
         assertEquals(0, FirebaseStorageApi.getSignInStatus());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         db.child("_comp").child(uid).setValue(map("s", 3));
         db.child("_apr/rank").child(uid).setValue(4);
         db.child("_dm").child(uid).child("_msg").push().setValue(map("type", "CHAT", "t", 5));
+        db.child("_guild").child(guildId).child("c").push()
+                .setValue(map("type", "GUILD_CHAT", "us", "Ann", "t", System.currentTimeMillis()));
+        assertNull(read(db.child("_usgu").child(uid).child("t"), Map.class));
         assertEquals(-1, FirebaseStorageApi.getMyStars());
         assertEquals(-1, FirebaseStorageApi.getAprilFoolsRank());
         assertEquals(0, FirebaseStorageApi.getEvents().length);
