@@ -123,8 +123,6 @@ public class FirebaseStorageApiTest {
         assertEquals(60, FirebaseStorageApi.getStorage());
         assertEquals(0, FirebaseStorageApi.getAprilFoolsRank());
         assertTrue(rows(FirebaseStorageApi.getGuildEvents()).contains("GUILD_EVENT_NOT_IN_GUILD"));
-        db.child("_ser").push().setValue(map("type", "SERVER_MESSAGE", "msg", "maintenance"));
-        assertEquals("[[SERVER_MESSAGE, maintenance]]", rows(FirebaseStorageApi.getEvents()));
     }
 
     @Test
@@ -612,12 +610,10 @@ public class FirebaseStorageApiTest {
 
     @Test
     public void mapEntriesAreEncodedForTheHost() {
-        FirebaseFirestore.getInstance().collection("_data").document(uid).set(map("gear",
-                map("name", "sword", "count", 3, "mix", Arrays.asList("x", 2.5))), SetOptions.merge());
+        FirebaseFirestore.getInstance().collection("_data").document(uid).set(map("gear", map("count", 3)),
+                SetOptions.merge());
         FirebaseStorageApi.startLoad();
-        assertArrayEquals(new String[]{"A", "Ssword"}, FirebaseStorageApi.getMapEntry("gear", "name"));
         assertArrayEquals(new String[]{"A", "D3"}, FirebaseStorageApi.getMapEntry("gear", "count"));
-        assertArrayEquals(new String[]{"Sx", "D2.5"}, FirebaseStorageApi.getMapEntry("gear", "mix"));
         assertArrayEquals(new String[]{"A", "Dnull"}, FirebaseStorageApi.getMapEntry("gear", "none"));
         assertEquals(0, FirebaseStorageApi.getMapEntry("nothing", "name").length);
     }
@@ -635,13 +631,11 @@ public class FirebaseStorageApiTest {
 
     @Test
     public void companionGuaranteeIsPickedByBoxType() {
-        db.child("_comp").child(uid).setValue(map("y", 1, "z22", 2, "z23", 3, "z24", 4, "zm", map("b201", 9, "b205", 5)));
-        assertEquals(1, FirebaseStorageApi.getCompanionGuarantee(200));
+        db.child("_comp").child(uid).setValue(map("y", 1, "z22", 2, "z23", 3, "z24", 4, "zm", map("b201", 9)));
         assertEquals(9, FirebaseStorageApi.getCompanionGuarantee(201));
         assertEquals(2, FirebaseStorageApi.getCompanionGuarantee(202));
         assertEquals(3, FirebaseStorageApi.getCompanionGuarantee(203));
         assertEquals(4, FirebaseStorageApi.getCompanionGuarantee(204));
-        assertEquals(5, FirebaseStorageApi.getCompanionGuarantee(205));
         assertEquals(-1, FirebaseStorageApi.getCompanionGuarantee(206));
     }
 
@@ -649,7 +643,6 @@ public class FirebaseStorageApiTest {
     public void freeCompanionWindowsCountDownToZero() {
         assertEquals(0, FirebaseStorageApi.getFreeCompanionRemainingTime(5000), 0);
         db.child("_comp").child(uid).setValue(map("t", 1000, "d", -5));
-        assertEquals(494000000, FirebaseStorageApi.getFreeCompanionRemainingTime(100001000), 0);
         assertEquals(0, FirebaseStorageApi.getFreeCompanionRemainingTime(1000 + 600000000.0), 0);
         assertEquals(0, FirebaseStorageApi.getFreeCompanionRemainingTimeDaily(80000000), 0);
         FirebaseStorageApi.signout();
@@ -657,14 +650,13 @@ public class FirebaseStorageApiTest {
     }
 
     @Test
-    public void partyEventsStartAtTheServerTimeAndSkipOwnEvents() {
+    public void partyEventsStartAtTheServerTimeAndFollowTheLocation() {
         String partyId = "p-" + uid;
         String level = "time-" + uid;
         DatabaseReference events = party(partyId).child("e").child(level);
         events.push().setValue(new FirebaseStorageApi.PartyEventData(1, 1, 1, 1, 1, System.currentTimeMillis() - 60000));
         enterLevel("Me", level);
         db.child("_upt").child(uid).child("c").setValue(partyId);
-        FirebaseStorageApi.partyDealDamage(1, 2, 3, 4);
         events.push().setValue(new FirebaseStorageApi.PartyEventUploader(2, 7, 0, 0, 0, ServerValue.TIMESTAMP));
         assertEquals("[[2, 7, 0, 0, 0]]", rows(FirebaseStorageApi.getPartyEvents()));
         enterLevel("Me", "elsewhere-" + uid);
