@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.haxe.extension.Extension;
@@ -359,6 +360,10 @@ public class FirebaseStorageApi extends Extension {
         lastSaveStatus = STATUS_EMPTY;
         lastLoadStatus = STATUS_EMPTY;
         data = new Rooms.SendData();
+        if(usernameListListener != null){
+            FirebaseDatabase.getInstance().getReference().child(USERNAME_COLLECTION).child(userID)
+                    .removeEventListener(usernameListListener);
+        }
         // Clearing userID re-arms both the auth listener and initialize for the next sign-in.
         userID = null;
         username = null;
@@ -485,7 +490,7 @@ public class FirebaseStorageApi extends Extension {
         // usernameListReq keeps this from adding a second listener; signout resets the flag.
         if(!usernameListReq){
             FirebaseDatabase.getInstance().getReference().child(USERNAME_COLLECTION).child(userID).addValueEventListener(
-                    new ValueEventListener() {
+                    usernameListListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             List<String> proc = new ArrayList<>();
@@ -1046,6 +1051,7 @@ public class FirebaseStorageApi extends Extension {
      * adding another.
      */
     private static boolean usernameListReq = false;
+    private static ValueEventListener usernameListListener = null;
     /**
      * 0 while a registration is pending or none was made; otherwise the server's reply, or -1 on
      * error.
@@ -1441,7 +1447,7 @@ public class FirebaseStorageApi extends Extension {
                             return;
                         }
                         if(currentDisplayGuild == null ||
-                            currentDisplayGuild.DISPLAY_GUILD_NAME != dSnap.get(DISPLAY_GUILD_NAME, String.class)
+                            !Objects.equals(currentDisplayGuild.DISPLAY_GUILD_NAME, dSnap.get(DISPLAY_GUILD_NAME, String.class))
                             || currentDisplayGuild.DISPLAY_GUILD_ICON != dSnap.get(DISPLAY_GUILD_ICON, Integer.class)){
                             currentDisplayGuild = new GuildDisplay(
                                 dSnap.get(DISPLAY_GUILD_NAME, String.class),
@@ -3123,6 +3129,7 @@ public class FirebaseStorageApi extends Extension {
     private static void stopPartyListen(){
         if(partyEventNode != null && partyEventListener != null){
             partyEventNode.removeEventListener(partyEventListener);
+            partyEventNode = null;
         }
         
         if(partyMemberNode != null && partyMemberListener != null){

@@ -776,12 +776,11 @@ public class Rooms {
         }
 
         if(type == ChangeType.REMOVE){
-            if(playerEquipMap.containsKey(key)) {
-                playerMoveMap.remove(key);
-                playerEquipMap.remove(key);
-
+            if(playerMoveMap.get(key) != null && playerEquipMap.get(key) != null) {
                 changeList.add(new RoomChange("REMOVE", key, null));
             }
+            playerMoveMap.remove(key);
+            playerEquipMap.remove(key);
         }
         else{
             move = playerMoveMap.get(key);

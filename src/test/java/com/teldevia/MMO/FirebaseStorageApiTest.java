@@ -17,6 +17,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
@@ -181,6 +182,19 @@ public class FirebaseStorageApiTest {
     }
 
     @Test
+    public void signOutDetachesThePlayerNameList() {
+        db.child("_uid").child(uid).setValue(Arrays.asList("Wren"));
+        FirebaseStorageApi.getUserNameList();
+        FirebaseStorageApi.signout();
+        String next = "next-" + uid;
+        FirebaseAuth.getInstance().signInWithCustomToken(next);
+        db.child("_uid").child(next).setValue(Arrays.asList("Sable"));
+        FirebaseStorageApi.getUserNameList();
+        db.child("_uid").child(uid).setValue(Arrays.asList("Corvid"));
+        assertArrayEquals(new String[]{"Sable"}, FirebaseStorageApi.getUserNameList());
+    }
+
+    @Test
     public void playerNamesAreListedRegisteredSelectedAndPlayed() {
         db.child("_uid").child(uid).setValue(Arrays.asList("Ann", "Bob"));
         assertArrayEquals(new String[]{"Ann", "Bob"}, FirebaseStorageApi.getUserNameList());
@@ -226,6 +240,23 @@ public class FirebaseStorageApiTest {
         FirebaseStorageApi.cleanMarkedFiles(true);
         FirebaseStorageApi.updateMovement(10, 0, 1, 30, 0, 3);
         assertEquals(20L, ((Map<?, ?>) read(room.child("PlayerList_Move/Me"), Map.class)).get("c"));
+    }
+
+    @Test
+    public void aDepartureIsOneRemoveAndOnlyForAPlayerWhoJoined() {
+        String level = "leave-" + uid;
+        enterLevel("Me", level);
+        DatabaseReference room = db.child("_rooms").child(level);
+        room.child("PlayerList_Move/Bob").setValue(new Rooms.MoveData(1, 0, 5, 2, 0, 6));
+        room.child("PlayerList_Data/Bob").setValue(new Rooms.DisplayData(7.0, 0.0, 0.0, Arrays.asList(1.0),
+                Arrays.asList("cap"), Arrays.asList("blue"), null, 0, null));
+        room.child("PlayerList_Data/Eve").setValue(new Rooms.DisplayData(7.0, 0.0, 0.0, Arrays.asList(1.0),
+                Arrays.asList("cap"), Arrays.asList("blue"), null, 0, null));
+        FirebaseStorageApi.getDelta();
+        room.child("PlayerList_Move/Bob").removeValue();
+        room.child("PlayerList_Data/Bob").removeValue();
+        room.child("PlayerList_Data/Eve").removeValue();
+        assertEquals("[[REMOVE, Bob, {}]]", rows(FirebaseStorageApi.getDelta()));
     }
 
     @Test
@@ -530,6 +561,19 @@ public class FirebaseStorageApiTest {
     }
 
     @Test
+    public void signOutForgetsThePartyEventNode() {
+        String level = "old-" + uid;
+        enterLevel("Me", level);
+        db.child("_upt").child(uid).child("c").setValue("p-" + uid);
+        FirebaseStorageApi.signout();
+        String next = "next-" + uid;
+        FirebaseAuth.getInstance().signInWithCustomToken(next);
+        db.child("_upt").child(next).child("c").setValue("p-" + next);
+        FirebaseStorageApi.partyDealDamage(1, 2, 3, 4);
+        assertNull(read(party("p-" + uid).child("e").child(level), Map.class));
+    }
+
+    @Test
     public void partyActionsCallTheServer() {
         capture("isp", "iapab", "irp", "pclab", "lpgab", "iprab", "dpsab", "pkab", "rprab", "uupab");
         functions.setHandler("pcab", data -> 1);
@@ -685,6 +729,16 @@ public class FirebaseStorageApiTest {
         FirebaseStorageApi.getGuildEvents();
         joinGuild();
         assertEquals(0, FirebaseStorageApi.getGuildEvents().length);
+    }
+
+    @Test
+    public void anUnchangedGuildNameSendsOnlyTheStats() {
+        DocumentReference stats = FirebaseFirestore.getInstance().collection("_guildStat").document("g-" + uid);
+        stats.set(map("n", "Ember Guard", "i", 8, "stats", Arrays.asList(1)), SetOptions.merge());
+        joinGuild();
+        FirebaseStorageApi.getGuildEvents();
+        stats.set(map("n", new String("Ember Guard"), "stats", Arrays.asList(2)), SetOptions.merge());
+        assertEquals("[[GUILD_EVENT_GUILD_STAT_CHANGE, 2]]", rows(FirebaseStorageApi.getGuildEvents()));
     }
 
     @Test
