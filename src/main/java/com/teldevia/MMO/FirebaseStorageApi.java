@@ -251,13 +251,16 @@ public class FirebaseStorageApi extends Extension {
         data.put("assocHandle", assoc_handle);
         data.put("signed", signed);
         data.put("sig", sig);
-        // If the call failed, getResult throws inside then, so signInWithCustomToken is never
-        // reached and only the unobserved continuation task fails.
+        // If the call failed, the failure is logged and signInWithCustomToken is not called.
         mFunctions.getHttpsCallable("asil").call(data)
         .continueWith(new Continuation<HttpsCallableResult, String>() {
             @Override
             public String then(Task<HttpsCallableResult> task) throws Exception {
             	Log.e(TAG, mAuthListener == null?"nullList":"presentList");
+                if(!task.isSuccessful()){
+                    Log.e(TAG, "asil", task.getException());
+                    return "";
+                }
                 String customToken = (String) task.getResult().getData();
                 FirebaseAuth.getInstance().signInWithCustomToken(customToken);
                 return "";
@@ -1480,7 +1483,7 @@ public class FirebaseStorageApi extends Extension {
      * Queues one event row whose first cell is the event type; rows wait until getGuildEvents
      * empties the queue.
      */
-    public static void addGuildEvent(String ... args){
+    public static synchronized void addGuildEvent(String ... args){
         Log.i(TAG, "GUILD_EVENT "+args[0]);
         guildEventList.add(args);
     }
@@ -1990,8 +1993,8 @@ public class FirebaseStorageApi extends Extension {
             		return "[]";
             	}
             }
+    		guildPlayerListCache = "A";
     	}
-    	guildPlayerListCache = "A";
         if(procString == null){
             return "[]";
         }
@@ -2034,7 +2037,7 @@ public class FirebaseStorageApi extends Extension {
      * Empties the event queue: it returns all queued rows in arrival order and replaces the list,
      * so each event is delivered once.
      */
-    public static  String [][]getGuildEvents(){
+    public static synchronized String [][]getGuildEvents(){
         if(guildEventList == null || guildEventList.size() == 0){
             return new String[0][0];
         }
@@ -3415,7 +3418,7 @@ public class FirebaseStorageApi extends Extension {
             for(int i=0; i < initial.length; ++i){
                 initial[i] = partyUpdateList.get(i).toStringArray();
             }
-            partyUpdateList = new ArrayList<>();
+            partyUpdateList.clear();
             return initial;
         }
     }
@@ -3544,7 +3547,7 @@ public class FirebaseStorageApi extends Extension {
     }
 
     /**
-     * Empties the queued invites and replaces the list, so each invite is returned once.
+     * Empties the queued invites, so each invite is returned once.
      */
     public static String[][] getPartyInvites(){
         synchronized(partyInviteList){
@@ -3555,7 +3558,7 @@ public class FirebaseStorageApi extends Extension {
             for(int i=0; i < data.length; ++i){
                 data[i] = partyInviteList.get(i);
             }
-            partyInviteList = new ArrayList<String[]>();
+            partyInviteList.clear();
             return data;
         }
     }
