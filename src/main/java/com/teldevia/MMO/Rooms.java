@@ -750,7 +750,7 @@ public class Rooms {
      *
      * @return the last changes of the room
      */
-    public List<RoomChange> getDelta(){
+    public synchronized List<RoomChange> getDelta(){
         List<RoomChange> retList = changeList;
 
         changeList = new ArrayList<>();
@@ -758,7 +758,7 @@ public class Rooms {
         return retList;
     }
 
-    private void modifyData(boolean isMove, ChangeType type, String key, DataSnapshot dataSnapshot){
+    private synchronized void modifyData(boolean isMove, ChangeType type, String key, DataSnapshot dataSnapshot){
         if(key == null || key.equals(userID_static))
             return;
 
@@ -802,7 +802,7 @@ public class Rooms {
         }
     }
 
-    private void onEvent(DataSnapshot dataSnapshot){
+    private synchronized void onEvent(DataSnapshot dataSnapshot){
         EventData eventData = dataSnapshot.getValue(EventData.class);
 
         if (eventData.getType().equals("CHAT")){
@@ -846,7 +846,7 @@ public class Rooms {
         }
     }
 
-    private void onFriend(ChangeType changeType, String key, DataSnapshot dataSnapshot){
+    private synchronized void onFriend(ChangeType changeType, String key, DataSnapshot dataSnapshot){
         if(changeType == ChangeType.REMOVE){
             friendMap.remove(key);
 
@@ -860,7 +860,7 @@ public class Rooms {
         }
     }
 
-    public List<String[]> getEvents(){
+    public synchronized List<String[]> getEvents(){
         List<String[]> retList = eventList;
 
         eventList = new ArrayList<>();
@@ -868,7 +868,7 @@ public class Rooms {
         return retList;
     }
 
-    public String [][] getCurrentFriendsList(){
+    public synchronized String [][] getCurrentFriendsList(){
         if(friendList == null){
             Collection<String[]> listAdd = friendMap.values();
 
