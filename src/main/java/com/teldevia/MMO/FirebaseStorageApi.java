@@ -1099,45 +1099,33 @@ public class FirebaseStorageApi extends Extension {
     
     /**
      * Takes the appearance in the JSON form that Rooms.DisplayData.toJSONObject writes (PlayerClass,
-     * P0, P1, SAWLFstats and the first two slots of PlayerEquipmentOrder), copies it into fields a
-     * to f of data.displayData and republishes it through room, as setPlayerStatic does. The guild
-     * and companion fields stay as their listeners set them. Invalid JSON is logged and dropped.
+     * P0, P1, SAWLFstats and the first two slots of PlayerEquipmentOrder) and hands it to
+     * setPlayerStatic, which copies it into fields a to f of data.displayData and republishes it.
+     * The guild and companion fields stay as their listeners set them. Invalid JSON is logged and
+     * dropped.
      */
     public static void setPlayerDisplay(String json){
         try {
             JSONObject display = new JSONObject(json);
             JSONArray stats = display.getJSONArray("SAWLFstats");
             JSONArray equipmentOrder = display.getJSONArray("PlayerEquipmentOrder");
-            List<Double> statList = new ArrayList<Double>();
-            for(int i=0; i<stats.length(); ++i){
-                statList.add(stats.getDouble(i));
+            double[] statArray = new double[stats.length()];
+            for(int i=0; i<statArray.length; ++i){
+                statArray[i] = stats.getDouble(i);
             }
-            List<List<String>> slots = new ArrayList<List<String>>();
+            String[][] slots = new String[2][];
             for(int i=0; i<2; ++i){
                 JSONArray slot = equipmentOrder.getJSONArray(i);
-                List<String> slotList = new ArrayList<String>();
+                slots[i] = new String[slot.length()];
                 for(int j=0; j<slot.length(); ++j){
-                    slotList.add(slot.getString(j));
+                    slots[i][j] = slot.getString(j);
                 }
-                slots.add(slotList);
             }
-            double playerClass = display.getDouble("PlayerClass");
-            double p0 = display.getDouble("P0");
-            double p1 = display.getDouble("P1");
-            data.displayData.a = playerClass;
-            data.displayData.b = p0;
-            data.displayData.c = p1;
-            data.displayData.d = statList;
-            data.displayData.e = slots.get(0);
-            data.displayData.f = slots.get(1);
+            setPlayerStatic(display.getDouble("PlayerClass"), display.getDouble("P0"), display.getDouble("P1"),
+                    statArray, slots[0], slots[1]);
         } catch(JSONException e){
             Log.e("IdleMMO", "setPlayerDisplay", e);
-            return;
         }
-        if(room == null){
-            room = new Rooms(FirebaseDatabase.getInstance());
-        }
-        room.updateData(username, data.displayData);
     }
 
     /*
