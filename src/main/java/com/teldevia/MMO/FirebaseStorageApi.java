@@ -127,10 +127,10 @@ public class FirebaseStorageApi extends Extension {
                         //do nothing
                         return;
                     }
-                    final FirebaseUser userKai = firebaseAuth.getCurrentUser();
-                    if (userKai != null) {
+                    final FirebaseUser user = firebaseAuth.getCurrentUser();
+                    if (user != null) {
                         // User is signed in
-                         userID = userKai.getUid();
+                         userID = user.getUid();
                          // room is created lazily here and in many methods below, because any
                          // entry point may be the first one that needs it.
                          if(room == null){
@@ -423,14 +423,14 @@ public class FirebaseStorageApi extends Extension {
     
     /**
      * Builds a MoveData from both coordinate sets and forwards data.move to room only when
-     * data.updateMove(moveDataX) returns true.
+     * data.updateMove(moveData) returns true.
      */
     public static void updateMovement(float toXVal, float toYVal, int toZInt, float aXVal, float aYVal, int aZInt){
-        Rooms.MoveData moveDataX = new Rooms.MoveData(toXVal, toYVal, toZInt,aXVal, aYVal, aZInt);
+        Rooms.MoveData moveData = new Rooms.MoveData(toXVal, toYVal, toZInt,aXVal, aYVal, aZInt);
         if(room == null){
             room = new Rooms(FirebaseDatabase.getInstance());
         }
-        if(data.updateMove(moveDataX)) {
+        if(data.updateMove(moveData)) {
             room.updateMove(username, data.move);
         }
     }
@@ -1380,8 +1380,8 @@ public class FirebaseStorageApi extends Extension {
             addGuildEvent(GUILD_EVENT_NOT_IN_GUILD, "");
             addGuildEvent(GUILD_EVENT_DISPLAY_LOAD, "", ""+0);
             currentDisplayGuild = new GuildDisplay("", 0);
-            data.displayData.g = currentDisplayGuild.DISPLAY_GUILD_NAME;
-            data.displayData.h = currentDisplayGuild.DISPLAY_GUILD_ICON;
+            data.displayData.g = currentDisplayGuild.name;
+            data.displayData.h = currentDisplayGuild.icon;
             room.updateData(username, data.displayData);
             myRank = -1;
             guildInviteChecker = root.child(UID_GUILD_COLLECTION).child(userID).child(PERSONAL_GUILD_INVITE_REF);
@@ -1438,18 +1438,18 @@ public class FirebaseStorageApi extends Extension {
                             return;
                         }
                         if(currentDisplayGuild == null ||
-                            !Objects.equals(currentDisplayGuild.DISPLAY_GUILD_NAME, dSnap.get(DISPLAY_GUILD_NAME, String.class))
-                            || currentDisplayGuild.DISPLAY_GUILD_ICON != dSnap.get(DISPLAY_GUILD_ICON, Integer.class)){
+                            !Objects.equals(currentDisplayGuild.name, dSnap.get(DISPLAY_GUILD_NAME, String.class))
+                            || currentDisplayGuild.icon != dSnap.get(DISPLAY_GUILD_ICON, Integer.class)){
                             currentDisplayGuild = new GuildDisplay(
                                 dSnap.get(DISPLAY_GUILD_NAME, String.class),
                                 dSnap.get(DISPLAY_GUILD_ICON, Integer.class)
                             );
                                 
-                            if(currentDisplayGuild.DISPLAY_GUILD_NAME != null){
-                                addGuildEvent(GUILD_EVENT_DISPLAY_LOAD, (String)currentDisplayGuild.DISPLAY_GUILD_NAME,
-                                    ""+currentDisplayGuild.DISPLAY_GUILD_ICON);
-                                data.displayData.g = (String)currentDisplayGuild.DISPLAY_GUILD_NAME;
-                                data.displayData.h = currentDisplayGuild.DISPLAY_GUILD_ICON;
+                            if(currentDisplayGuild.name != null){
+                                addGuildEvent(GUILD_EVENT_DISPLAY_LOAD, (String)currentDisplayGuild.name,
+                                    ""+currentDisplayGuild.icon);
+                                data.displayData.g = (String)currentDisplayGuild.name;
+                                data.displayData.h = currentDisplayGuild.icon;
                                 room.updateData(username, data.displayData);
                             }
                         }
@@ -1527,13 +1527,13 @@ public class FirebaseStorageApi extends Extension {
         switch (changeType){
             case ADD:
             case CHANGE:
-                GuildApplicant player = snapshot.getValue(GuildApplicant.class);
-                if(player.a == null || player.b == null){
+                GuildApplicant applicant = snapshot.getValue(GuildApplicant.class);
+                if(applicant.a == null || applicant.b == null){
                     return;
                 }
                 String[] arr = {
-                        player.a,
-                        player.b+"",
+                        applicant.a,
+                        applicant.b+"",
                         key
                 };
                 
@@ -1568,12 +1568,12 @@ public class FirebaseStorageApi extends Extension {
      * Immutable name and icon pair, so a new snapshot can be compared with the last one.
      */
     private static class GuildDisplay {
-        public final String DISPLAY_GUILD_NAME;
-        public final int DISPLAY_GUILD_ICON;
+        public final String name;
+        public final int icon;
 
         public GuildDisplay(String name, int icon){
-            DISPLAY_GUILD_NAME = name;
-            DISPLAY_GUILD_ICON = icon;
+            this.name = name;
+            this.icon = icon;
         }
     }
 
@@ -1829,14 +1829,14 @@ public class FirebaseStorageApi extends Extension {
      * integer reply, or -1 on failure or a null reply. The username parameter shadows the field,
      * so the argument is what gets sent.
      */
-    public static void requestCreateGuild(String guildName, String username, int classNumber, int levelCombatAt, int i) {
+    public static void requestCreateGuild(String guildName, String username, int classNumber, int levelCombatAt, int icon) {
         createGuildStatus = 0;
         Map<String, Object> data = new HashMap<>();
         data.put("guildName", guildName);
         data.put("username", username);
         data.put("classNum", classNumber);
         data.put("lvl", levelCombatAt);
-        data.put("icon", i);
+        data.put("icon", icon);
         mFunctions.getHttpsCallable("gc").call(data)
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
                     @Override
@@ -2072,16 +2072,15 @@ public class FirebaseStorageApi extends Extension {
     }
 
     /**
-     * Looks up a member row by its map key; rows are keyed by uid, so the argument has to be a uid
-     * whatever its name.
+     * Looks up a member row by its map key, the member's uid.
      */
-    public static String[] getFromGuild(String username){
+    public static String[] getFromGuild(String uid){
         if(guildPlayerList != null) {
-            String data[] = guildPlayerList.get(username);
-            if(data == null){
+            String row[] = guildPlayerList.get(uid);
+            if(row == null){
                 return new String[0];
             }
-            return data;
+            return row;
         }
         return new String[0];
     }
@@ -2315,8 +2314,8 @@ public class FirebaseStorageApi extends Extension {
     private static class AprilFoolsTimerListener implements ValueEventListener {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            Integer rank = dataSnapshot.getValue(Integer.class);
-            lastPingAprilFoolsTimer = rank != null?rank:0;
+            Integer timer = dataSnapshot.getValue(Integer.class);
+            lastPingAprilFoolsTimer = timer != null?timer:0;
         }
 
         @Override
@@ -2906,13 +2905,13 @@ public class FirebaseStorageApi extends Extension {
         @Override
         public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
             String partyId = snapshot.getKey();
-            PartyInvite dp = snapshot.getValue(PartyInvite.class);
-            if(partyId == null || dp == null || dp.n == null){
+            PartyInvite invite = snapshot.getValue(PartyInvite.class);
+            if(partyId == null || invite == null || invite.n == null){
                 return;
             }
             synchronized(partyInviteList){
                 partyInviteList.add(new String[]{
-                        dp.n,
+                        invite.n,
                         partyId
                 });
             }
@@ -3708,12 +3707,12 @@ public class FirebaseStorageApi extends Extension {
         switch (changeType){
             case ADD:
             case CHANGE:
-                PartyApplicant player = snapshot.getValue(PartyApplicant.class);
-                if(player.a == null){
+                PartyApplicant applicant = snapshot.getValue(PartyApplicant.class);
+                if(applicant.a == null){
                     return;
                 }
                 String[] arr = {
-                        player.a,
+                        applicant.a,
                         key
                 };
                 

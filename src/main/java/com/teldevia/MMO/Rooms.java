@@ -314,7 +314,7 @@ public class Rooms {
             return i;
         }
 
-        private JSONArray jsonArrayMe(Map map) throws JSONException {
+        private JSONArray mapToJSONArray(Map map) throws JSONException {
             JSONArray base = new JSONArray();
 
             for(Object keyO : map.keySet()) {
@@ -347,7 +347,7 @@ public class Rooms {
             JSONArray equipment1JSON;
 
             if(d instanceof Map){
-                sawlfStatsJSON = jsonArrayMe((Map)d);
+                sawlfStatsJSON = mapToJSONArray((Map)d);
             }
             else if(d instanceof List){
                 sawlfStatsJSON = new JSONArray((List) d);
@@ -357,7 +357,7 @@ public class Rooms {
             }
 
             if(e instanceof Map){
-                equipment0JSON = jsonArrayMe((Map)e);
+                equipment0JSON = mapToJSONArray((Map)e);
             }
             else if(e instanceof List){
                 equipment0JSON = new JSONArray((List) e);
@@ -367,7 +367,7 @@ public class Rooms {
             }
 
             if(f instanceof Map){
-                equipment1JSON = jsonArrayMe((Map)f);
+                equipment1JSON = mapToJSONArray((Map)f);
             }
             else if(f instanceof List){
                 equipment1JSON = new JSONArray((List) f);
@@ -559,7 +559,7 @@ public class Rooms {
     }
 
     public String currentUserId;
-    public static String userID_static;
+    public static String ownPlayerKey;
 
     public Rooms(FirebaseDatabase database){
         root = database.getReference();
@@ -650,12 +650,12 @@ public class Rooms {
         }
     }
 
-    public void switchLevels(String newUserID, SendData sendData, String newLevel){
-        if(newUserID == null || newLevel == null){
+    public void switchLevels(String playerKey, SendData sendData, String newLevel){
+        if(playerKey == null || newLevel == null){
             return;
         }
 
-        userID_static = newUserID;
+        ownPlayerKey = playerKey;
 
         if(roomNode != null){
             if(moveListener != null) {
@@ -670,8 +670,8 @@ public class Rooms {
                 roomNode.child(EVENT_REF).removeEventListener(eventListener);
             }
 
-            roomNode.child(MOVE_REF).child(newUserID).removeValue();
-            roomNode.child(DATA_REF).child(newUserID).removeValue();
+            roomNode.child(MOVE_REF).child(playerKey).removeValue();
+            roomNode.child(DATA_REF).child(playerKey).removeValue();
         }
 
         playerMoveMap = new HashMap<>();
@@ -688,15 +688,15 @@ public class Rooms {
         eventListener = new EventListener();
         roomNode.child(EVENT_REF).orderByKey().limitToLast(1).addChildEventListener(eventListener);
 
-        update(newUserID, sendData);
+        update(playerKey, sendData);
     }
 
-    public void update(String newUserID, SendData sendData){
-        updateMove(newUserID, sendData.move);
-        updateData(newUserID, sendData.displayData);
+    public void update(String playerKey, SendData sendData){
+        updateMove(playerKey, sendData.move);
+        updateData(playerKey, sendData.displayData);
     }
 
-    public void updateMove(String newUserID, MoveData moveData){
+    public void updateMove(String playerKey, MoveData moveData){
         if(isSus){
             return;
         }
@@ -706,19 +706,19 @@ public class Rooms {
         }
 
         if(moveData.b != -1)
-            roomNode.child(MOVE_REF).child(newUserID).setValue(moveData);
+            roomNode.child(MOVE_REF).child(playerKey).setValue(moveData);
     }
 
-    public void updateData(String newUserID, DisplayData displayData){
+    public void updateData(String playerKey, DisplayData displayData){
         if(isSus){
             return;
         }
 
 
-        if(roomNode == null || newUserID == null || "".equals(newUserID) || displayData.e == null || displayData.e.size() == 0)
+        if(roomNode == null || playerKey == null || "".equals(playerKey) || displayData.e == null || displayData.e.size() == 0)
             return;
 
-        roomNode.child(DATA_REF).child(newUserID).setValue(displayData);
+        roomNode.child(DATA_REF).child(playerKey).setValue(displayData);
     }
 
     public void sendChat(FirebaseFunctions functions, String name, String message){
@@ -759,7 +759,7 @@ public class Rooms {
     }
 
     private synchronized void modifyData(boolean isMove, ChangeType type, String key, DataSnapshot dataSnapshot){
-        if(key == null || key.equals(userID_static))
+        if(key == null || key.equals(ownPlayerKey))
             return;
 
         MoveData move = null;
@@ -870,17 +870,17 @@ public class Rooms {
 
     public synchronized String [][] getCurrentFriendsList(){
         if(friendList == null){
-            Collection<String[]> listAdd = friendMap.values();
+            Collection<String[]> friends = friendMap.values();
 
-            Iterator<String[]> iter = listAdd.iterator();
+            Iterator<String[]> iter = friends.iterator();
 
-            friendList = new String[listAdd.size()][];
+            friendList = new String[friends.size()][];
 
-            int itter = 0;
+            int index = 0;
 
             while (iter.hasNext())
             {
-                friendList[itter++] = iter.next();
+                friendList[index++] = iter.next();
             }
         }
         return friendList;
