@@ -967,8 +967,7 @@ public class FirebaseStorageApi extends Extension {
      */
     public static boolean isStringType(String varName){
         if(currentLoadingMap != null){
-            Object str = currentLoadingMap.get(varName);
-            return str instanceof String;
+            return currentLoadingMap.get(varName) instanceof String;
         }
         return false;
     }
@@ -1133,8 +1132,7 @@ public class FirebaseStorageApi extends Extension {
      */
     public static String[] oneElementData(Object tVal){
         // Wraps a single value in the two-cell "A" form that getMapEntry returns.
-        String arr[] = {"A", singleValStringify(tVal)};
-        return arr;
+        return new String[]{"A", singleValStringify(tVal)};
     }
 
     /**
@@ -1155,7 +1153,7 @@ public class FirebaseStorageApi extends Extension {
     public static String[] getServerVarLoadList(String varName){
     	String[] arr = new String[0];
     	if(serverLoadingMap != null){
-    		Object val = (Object) serverLoadingMap.get(varName);
+    		Object val = serverLoadingMap.get(varName);
     		if(val == null){
     		    return arr;
     		}
@@ -1378,7 +1376,7 @@ public class FirebaseStorageApi extends Extension {
         // at _usgu/<uid>/i.
         if(currentGuildId == null) {
             addGuildEvent(GUILD_EVENT_NOT_IN_GUILD, "");
-            addGuildEvent(GUILD_EVENT_DISPLAY_LOAD, "", ""+0);
+            addGuildEvent(GUILD_EVENT_DISPLAY_LOAD, "", "0");
             currentDisplayGuild = new GuildDisplay("", 0);
             data.displayData.g = currentDisplayGuild.name;
             data.displayData.h = currentDisplayGuild.icon;
@@ -1446,9 +1444,9 @@ public class FirebaseStorageApi extends Extension {
                             );
                                 
                             if(currentDisplayGuild.name != null){
-                                addGuildEvent(GUILD_EVENT_DISPLAY_LOAD, (String)currentDisplayGuild.name,
+                                addGuildEvent(GUILD_EVENT_DISPLAY_LOAD, currentDisplayGuild.name,
                                     ""+currentDisplayGuild.icon);
-                                data.displayData.g = (String)currentDisplayGuild.name;
+                                data.displayData.g = currentDisplayGuild.name;
                                 data.displayData.h = currentDisplayGuild.icon;
                                 room.updateData(username, data.displayData);
                             }
@@ -2523,7 +2521,7 @@ public class FirebaseStorageApi extends Extension {
         }
         currentStars = dataUpdated.s;
         currentPetList = dataUpdated.l == null?new String[0]:dataUpdated.l.toArray(new String[0]);
-        equipPet = dataUpdated.e != null?dataUpdated.e:null;
+        equipPet = dataUpdated.e;
         totalBoxes = dataUpdated.x;
         companionGuarantee = dataUpdated.y;
         companionGuarantee22 = dataUpdated.z22;

@@ -421,8 +421,7 @@ public class Rooms {
 
             JSONObject dataRoot = new JSONObject();
 
-            for(Object keyO : moveData.keySet()) {
-                String key = (String) keyO;
+            for(String key : moveData.keySet()) {
                 Object value = moveData.get(key);
 
                 dataRoot.put(key, value);
