@@ -749,7 +749,7 @@ public class FirebaseStorageApi extends Extension {
     		}
     		currentSavingMap.put(title, list);
     	} catch(Exception e){
-    		Log.e("IdleMMO", "addSaveEntryList", e);
+    		Log.e(TAG, "addSaveEntryList", e);
     	}
     }
     
@@ -798,7 +798,7 @@ public class FirebaseStorageApi extends Extension {
             	}
             	map.put(mapIdentifier, list);
         	} catch(Exception e){
-			    Log.e("IdleMMO", "addPartSaveEntryMapL", e);
+			    Log.e(TAG, "addPartSaveEntryMapL", e);
 		    }
     	}
     }
@@ -1123,7 +1123,7 @@ public class FirebaseStorageApi extends Extension {
             setPlayerStatic(display.getDouble("PlayerClass"), display.getDouble("P0"), display.getDouble("P1"),
                     statArray, slots[0], slots[1]);
         } catch(JSONException e){
-            Log.e("IdleMMO", "setPlayerDisplay", e);
+            Log.e(TAG, "setPlayerDisplay", e);
         }
     }
 
@@ -1393,8 +1393,8 @@ public class FirebaseStorageApi extends Extension {
         guildPlayerListener = new GuildPlayerListener();
         guildPlayerRoom.addChildEventListener(guildPlayerListener);
         
-        // Reads this user's last message time once and starts guild chat 30 minutes (30*60*1000 =
-        // 1,800,000 ms) before it. Example: a stored t of 10,000,000 starts reading at 8,200,000.
+        // Reads this user's last message time once and starts guild chat 30 minutes (1,800,000 ms)
+        // before it. Example: a stored t of 10,000,000 starts reading at 8,200,000.
         // With no stored value the start is the local clock minus 30 minutes, and Math.max keeps
         // it from going below 0.
         root.child(UID_GUILD_COLLECTION).child(userID).child(PERSONAL_LAST_MESSAGE_REF).addListenerForSingleValueEvent(
@@ -1408,7 +1408,7 @@ public class FirebaseStorageApi extends Extension {
                 if(room == null){
                     room = new Rooms(FirebaseDatabase.getInstance());
                 }
-                timeStart = Math.max(0, timeStart-30*60*1000);
+                timeStart = Math.max(0, timeStart-30*DateUtils.MINUTE_IN_MILLIS);
                 room.startReadGuildMessages(currentGuildId, timeStart);
             }
 
@@ -2499,7 +2499,7 @@ public class FirebaseStorageApi extends Extension {
     /**
      * Copies a companion record into the static fields and publishes the equipped companion. A
      * null record means the node is empty, so each value gets its empty default, with storage at
-     * 60 like COMPANION_STORAGE_DEFAULT.
+     * COMPANION_STORAGE_DEFAULT.
      */
     private static void onCompanionListUpdate(CompanionData dataUpdated){
         if(dataUpdated == null){
@@ -2507,7 +2507,7 @@ public class FirebaseStorageApi extends Extension {
             currentPetList = new String[0];
             equipPet = null;
             totalBoxes = 0;
-            companionStorage = 60;
+            companionStorage = COMPANION_STORAGE_DEFAULT;
             companionLastFree = 0.0;
             companionLastFreeDaily = 0.0;
             companionGuarantee = 0;
@@ -2623,7 +2623,7 @@ public class FirebaseStorageApi extends Extension {
             return 0.0;
         }
         // 165 hours
-        return Math.max(0, (165 * 3600000) - (curTime - companionLastFree));
+        return Math.max(0, (165 * DateUtils.HOUR_IN_MILLIS) - (curTime - companionLastFree));
     }
 
     /**
@@ -2638,7 +2638,7 @@ public class FirebaseStorageApi extends Extension {
             return 0.0;
         }
         // 23 hours
-        return Math.max(0, (23 * 3600000) - (curTime - companionLastFreeDaily));
+        return Math.max(0, (23 * DateUtils.HOUR_IN_MILLIS) - (curTime - companionLastFreeDaily));
     }
 
     /**

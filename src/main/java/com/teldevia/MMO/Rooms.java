@@ -617,7 +617,7 @@ public class Rooms {
     public void startReadGuildMessages(String guildId, long time){
         guildMessageListener = new EventListener();
 
-        guildMessageRoom = root.child("_guild").child(guildId).child("c");
+        guildMessageRoom = root.child(FirebaseStorageApi.GUILD_COLLECTION).child(guildId).child(FirebaseStorageApi.GUILD_CHAT_REF);
 
         guildMessageRoom.orderByChild("t").startAt(time).addChildEventListener(guildMessageListener);
     }
@@ -815,7 +815,7 @@ public class Rooms {
         }
         else if (eventData.getType().equals("GUILD_CHAT")){
             if(eventData.t > 1 && currentUserId != null){
-                root.child("_usgu").child(currentUserId).child("t").setValue(new TimestampHolder(eventData.t + 1));
+                root.child(FirebaseStorageApi.UID_GUILD_COLLECTION).child(currentUserId).child(FirebaseStorageApi.PERSONAL_LAST_MESSAGE_REF).setValue(new TimestampHolder(eventData.t + 1));
             }
             eventList.add(new String[]{eventData.getType(), eventData.getUs(), eventData.getMsg()});
         }
